@@ -1,0 +1,5 @@
+package com.brirara.internal.request;
+
+public interface IRawRequestDelegate {
+    public void onResponse(int responseCode, String response);
+}

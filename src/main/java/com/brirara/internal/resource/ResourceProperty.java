@@ -1,0 +1,4 @@
+package com.brirara.internal.resource;
+
+public abstract class ResourceProperty {
+}

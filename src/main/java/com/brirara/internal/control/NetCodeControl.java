@@ -105,6 +105,7 @@ public class NetCodeControl {
 				if(responseCode>=200 && responseCode <=300) {
 					String jstring = new String(responseBody);
 					Log.e("NetCode", "jstring="+jstring);
+					baseCallback.onSuccess(jstring);
 				} else {
 					baseCallback.onFailed(BaseCallback.Status.PARAMETER_EXCEPTION, "请求失败");
 				}

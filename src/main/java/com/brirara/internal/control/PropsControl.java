@@ -2,6 +2,7 @@ package com.brirara.internal.control;
 
 import android.util.Log;
 
+import com.brirara.api.resource.PropsHelper;
 import com.brirara.internal.BriraRaInternal;
 import com.brirara.internal.db.UserDB;
 import com.brirara.internal.props.Prop;
@@ -214,11 +215,17 @@ public class PropsControl {
 	public static void buyProp(Prop p) {
 		UserDB.insertProp(p);
 		insertProp2ServerDB(p);
+		if (PropsHelper.mpropsSend != null) {
+			PropsHelper.mpropsSend.PropsSendDetail(p);
+		}
 	}
 
 	// 使用道具
 	public static void userProp(Prop p) {
-
+		p.setStatus(1);
+		UserDB.deletProp(p.getOrderId());
+		UserDB.insertProp(p);
+		insertProp2ServerDB(p);
 	}
 
 	// 上传道具记录

@@ -145,6 +145,9 @@ public class UserDB {
         if (map.get(USER_ACCOUNT) != null) {
             cv.put(USER_ACCOUNT, map.get(USER_ACCOUNT));
         }
+        if (map.get(UPDATE_TIME) != null) {
+            cv.put(UPDATE_TIME, map.get(UPDATE_TIME));
+        }
 
         long result = -1;
         try {

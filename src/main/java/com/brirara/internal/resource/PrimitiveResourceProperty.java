@@ -1,9 +1,9 @@
 package com.brirara.internal.resource;
 
-import com.brirara.internal.vendor.org.codehaus.jackson.JsonGenerationException;
-import com.brirara.internal.vendor.org.codehaus.jackson.JsonGenerator;
-import com.brirara.internal.vendor.org.codehaus.jackson.JsonParseException;
-import com.brirara.internal.vendor.org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonGenerationException;
+import org.codehaus.jackson.JsonGenerator;
+import org.codehaus.jackson.JsonParseException;
+import org.codehaus.jackson.JsonParser;
 
 import java.io.IOException;
 

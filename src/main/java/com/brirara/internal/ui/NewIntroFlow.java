@@ -36,7 +36,7 @@ import com.brirara.internal.control.NetCodeControl;
 import com.brirara.internal.control.PropsControl;
 import com.brirara.internal.db.UserDB;
 import com.brirara.internal.notifications.TopNotification;
-import com.brirara.internal.props.GoldHelper;
+import com.brirara.api.resource.GoldHelper;
 import com.brirara.internal.request.IRawRequestDelegate;
 import com.brirara.internal.screenshot.SoftInputUtils;
 

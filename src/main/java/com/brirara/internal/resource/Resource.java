@@ -1,0 +1,7 @@
+package com.brirara.internal.resource;
+
+/**
+ * Base of the objects that a ResourceClass describes.
+ */
+public class Resource {
+}

@@ -9,8 +9,10 @@ import android.os.Looper;
 import com.brirara.actionCollection.DataFileManager;
 import com.brirara.api.BriraRa;
 import com.brirara.api.BriraRaSettings;
+import com.brirara.internal.BriraRaInternal;
 import com.brirara.internal.db.CachesDB;
 import com.brirara.internal.db.UserDB;
+import com.brirara.internal.request.IRawRequestDelegate;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -58,6 +60,16 @@ public abstract class SdkTestCase {
     public void closeDatabases() {
         UserDB.closeDB();
         CachesDB.closeDB();
+    }
+
+    /** Logs in a new account of the stand-in through the SDK's own log-in call. */
+    protected static void logIn(String name) throws Exception {
+        server.addAccount(name, "secret");
+        BriraRaInternal.getInstance().loginUser(name, "secret", "", new IRawRequestDelegate() {
+            public void onResponse(int status, String response) {
+            }
+        });
+        waitFor(() -> BriraRaInternal.getInstance().isUserLoggedIn());
     }
 
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {

@@ -223,8 +223,7 @@ public class PropsControl {
 	// 使用道具
 	public static void userProp(Prop p) {
 		p.setStatus(1);
-		UserDB.deletProp(p.getOrderId());
-		UserDB.insertProp(p);
+		UserDB.updatePropStatus(p);
 		insertProp2ServerDB(p);
 	}
 

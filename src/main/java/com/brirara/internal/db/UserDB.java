@@ -523,6 +523,16 @@ public class UserDB {
         db.update(TABLE_PROPS_NAME, cv, PROPS_ORDER_ID + " = ?", new String[]{prop.getOrderId()});
     }
 
+    /**
+     * 修改道具使用状态
+     */
+    public static synchronized void updatePropStatus(Prop prop) {
+        ContentValues cv = new ContentValues();
+        cv.put(PROPS_STATUS, prop.getStatus());
+        SQLiteDatabase db = getWriteableDatabase();
+        db.update(TABLE_PROPS_NAME, cv, PROPS_ORDER_ID + " = ?", new String[]{prop.getOrderId()});
+    }
+
     private static HashMap<String, String> getMapPropsFromCursor(Cursor cursor) {
         HashMap<String, String> map = new HashMap<>();
         map.put(PROPS_MARK, cursor.getString(cursor.getColumnIndex(PROPS_MARK)));

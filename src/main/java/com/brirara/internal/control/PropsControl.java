@@ -388,6 +388,7 @@ public class PropsControl {
 							p.setMark(pro_tra.getString("props_mark"));
 							p.setPaymentId(pro_tra.getString("unicom_payment_id"));
 							p.setName(pro_tra.getString("props_name"));
+							p.setPrice((float) pro_tra.getDouble("props_price"));
 							p.setTime(pro_tra.getString("props_time"));
 							p.setDes(pro_tra.getString("props_des"));
 							list.add(p);

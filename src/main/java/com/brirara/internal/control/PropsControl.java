@@ -223,8 +223,7 @@ public class PropsControl {
 	// 使用道具
 	public static void userProp(Prop p) {
 		p.setStatus(1);
-		UserDB.deletProp(p.getOrderId());
-		UserDB.insertProp(p);
+		UserDB.updatePropStatus(p);
 		insertProp2ServerDB(p);
 	}
 
@@ -389,6 +388,7 @@ public class PropsControl {
 							p.setMark(pro_tra.getString("props_mark"));
 							p.setPaymentId(pro_tra.getString("unicom_payment_id"));
 							p.setName(pro_tra.getString("props_name"));
+							p.setPrice((float) pro_tra.getDouble("props_price"));
 							p.setTime(pro_tra.getString("props_time"));
 							p.setDes(pro_tra.getString("props_des"));
 							list.add(p);

@@ -559,6 +559,8 @@ public class NewIntroFlow extends Activity {
 			if (WebNav.isNULL(updateTime)) {
 				updateTime = localtime;
 			}
+			// 本地时间由 DataFileManager.getFormatTimeString 写入，日期与时间之间是逗号
+			updateTime = updateTime.replace(",", " ");
 			if (WebNav.isNULL(time)) {
 				time = localtime;
 			}

@@ -1,0 +1,157 @@
+package com.brirara.internal.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.EditText;
+
+import com.brirara.SdkTestCase;
+import com.brirara.actionCollection.DataFileManager;
+import com.brirara.api.BriraRa;
+import com.brirara.api.BriraRaSettings;
+import com.brirara.api.resource.GoldHelper;
+import com.brirara.api.resource.User;
+import com.brirara.internal.BriraRaInternal;
+import com.brirara.internal.db.UserDB;
+import com.brirara.internal.props.Prop;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+public class LogInTest extends SdkTestCase {
+
+    static View view(Activity a, String id) {
+        return a.findViewById(BriraRaInternal.getInstance().getResource("@id/" + id));
+    }
+
+    static void type(Activity a, String id, String text) {
+        ((EditText) view(a, id)).setText(text);
+    }
+
+    /** Clicks the button and idles the main looper until a toast shows; returns its text. */
+    static String clickForToast(Activity a, String button) throws Exception {
+        int shown = ShadowToast.shownToastCount();
+        view(a, button).performClick();
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static NewIntroFlow logInOnScreen(String name, String password) throws Exception {
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+        type(page, "et_starting_login_name", name);
+        type(page, "et_starting_login_password", password);
+        clickForToast(page, "bt_login");
+        return page;
+    }
+
+    @Test
+    public void logInWithNameAndPassword() throws Exception {
+        server.addAccount("lina", "secret");
+        NewIntroFlow page = logInOnScreen("lina", "wrong");
+        assertEquals("用户名或密码错误", ShadowToast.getTextOfLatestToast());
+        assertFalse(page.isFinishing());
+        assertNull(BriraRa.getCurrentUser());
+
+        type(page, "et_starting_login_password", "secret");
+        String notice = clickForToast(page, "bt_login");
+        User user = BriraRa.getCurrentUser();
+        assertEquals(server.userId("lina"), user.userID());
+        assertEquals("欢迎回来，" + user.name, notice);
+        assertEquals("lina", UserDB.queryLastUserName());
+        assertEquals(user.authtoken, UserDB.query().get("user_token"));
+        assertTrue(page.isFinishing());
+    }
+
+    @Test
+    public void passwordFreeLogInLooksUpTheNumberAndSendsTheDeviceIds() throws Exception {
+        TelephonyManager tm = game.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSubscriberId("460010000000007");
+        shadowOf(tm).setDeviceId("860000000000007");
+        server.setMob("13800000007");
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+        String notice = clickForToast(page, "bt_login_easy");
+        User user = BriraRa.getCurrentUser();
+        assertEquals("欢迎回来，" + user.name, notice);
+        assertEquals(user.token_name, UserDB.queryLastUserName());
+        assertTrue(page.isFinishing());
+
+        Field number = NewIntroFlow.class.getDeclaredField("mPhoneNumber");
+        number.setAccessible(true);
+        waitFor(() -> "13800000007".equals(number.get(page)));
+
+        // The same device's ids log in to the same account.
+        BriraRaInternal.getInstance().netCodeloginUser(null, "460010000000007", "860000000000007", (s, r) -> { });
+        waitFor(() -> BriraRa.getCurrentUser() != user);
+        assertEquals(user.userID(), BriraRa.getCurrentUser().userID());
+    }
+
+    @Test
+    public void tokenLogIn() throws Exception {
+        logIn("toki");
+        User before = BriraRa.getCurrentUser();
+        BriraRaInternal.initialize(game, new BriraRaSettings(GAME_ID, server.url()));
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+
+        int shown = ShadowToast.shownToastCount();
+        page.tokenloginUser("stale", "toki");
+        waitFor(() -> ShadowToast.shownToastCount() > shown);
+        assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, view(page, "wo_starting_login_ln").getVisibility());
+
+        page.tokenloginUser(before.authtoken, "toki");
+        waitFor(page::isFinishing);
+        assertEquals(before.userID(), BriraRa.getCurrentUser().userID());
+        assertEquals("toki", UserDB.queryLastUserName());
+    }
+
+    @Test
+    public void goldAtLogInKeepsTheLaterOfServerAndLocal() throws Exception {
+        logIn("goldy");
+        String id = BriraRaInternal.getInstance().getUserID();
+        GoldHelper.uploadGold(300);
+        waitFor(() -> "300".equals(server.gold(id, GAME_ID)));
+        Prop left = new Prop();
+        left.setOrderId("o-left");
+        left.setMark("m1");
+        UserDB.insertProp(left);
+
+        // Another user than the last: the server's gold, the props table cleared.
+        logInOnScreen("goldy", "secret");
+        assertEquals(300, UserDB.queryGold());
+        assertTrue(UserDB.queryPropsList().isEmpty());
+
+        // Spent here since: the local gold wins and is uploaded.
+        UserDB.updataGoldAanTime(250);
+        logInOnScreen("goldy", "secret");
+        waitFor(() -> "250".equals(server.gold(id, GAME_ID)));
+        assertEquals(250, UserDB.queryGold());
+
+        // Changed on the server a second later: the server's gold wins.
+        String local = UserDB.queryUpdataTime();
+        waitFor(() -> DataFileManager.getFormatTimeString().compareTo(local) > 0);
+        GoldHelper.uploadGold(900);
+        waitFor(() -> "900".equals(server.gold(id, GAME_ID)));
+        logInOnScreen("goldy", "secret");
+        assertEquals(900, UserDB.queryGold());
+    }
+
+    @Test
+    public void setUserComparesWithTheStoredServerTime() throws Exception {
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+        page.setUser("sam", "t", "sam", "10", "2013-01-01 00:00:00");
+        assertEquals("2013-01-01 00:00:00", UserDB.queryUpdataTime());
+        page.setUser("sam", "t", "sam", "40", "2013-01-01 00:00:01");
+        assertEquals(40, UserDB.queryGold());
+        page.setUser("sam", "t", "sam", "50", "01/02/2014");
+        assertEquals(40, UserDB.queryGold());
+    }
+}

@@ -98,6 +98,7 @@ public class LogInTest extends SdkTestCase {
     public void tokenLogIn() throws Exception {
         logIn("toki");
         User before = BriraRa.getCurrentUser();
+        // The game starts again with the token it kept: nobody is logged in.
         BriraRaInternal.initialize(game, new BriraRaSettings(GAME_ID, server.url()));
         NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
 

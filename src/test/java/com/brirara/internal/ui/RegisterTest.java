@@ -7,6 +7,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.os.Environment;
 import android.webkit.WebView;
@@ -23,8 +24,20 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RegisterTest extends SdkTestCase {
 
+    /** Clicks the button and opens the screen it starts, as the system would. */
+    private static <T extends Activity> T openFrom(Activity from, String button, Class<T> screen) {
+        view(from, button).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    private static Activity loginPage() {
+        return Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+    }
+
     private static Registered open() {
-        return Robolectric.buildActivity(Registered.class).setup().get();
+        return openFrom(loginPage(), "bt_registered", Registered.class);
     }
 
     @Test
@@ -57,9 +70,7 @@ public class RegisterTest extends SdkTestCase {
     @Test
     public void termsShowTheLocalPageWhenPresentElseTheServers() throws Exception {
         Registered page = open();
-        view(page, "tx_registered_info").performClick();
-        Intent terms = shadowOf(page).getNextStartedActivity();
-        assertEquals(server.url() + "/webui/unicom_clause.html", loadedUrl(terms));
+        assertEquals(server.url() + "/webui/unicom_clause.html", loadedUrl(page));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         File local = new File(Environment.getExternalStorageDirectory(), "BriraRa/webui/unicom_clause.html");
@@ -67,18 +78,18 @@ public class RegisterTest extends SdkTestCase {
         try (FileWriter w = new FileWriter(local)) {
             w.write("<p>条款</p>");
         }
-        assertEquals("file://" + local.getAbsolutePath(), loadedUrl(terms));
+        assertEquals("file://" + local.getAbsolutePath(), loadedUrl(page));
     }
 
-    private static String loadedUrl(Intent intent) {
-        Tiaokuan page = Robolectric.buildActivity(Tiaokuan.class, intent).setup().get();
+    private static String loadedUrl(Registered from) {
+        Tiaokuan page = openFrom(from, "tx_registered_info", Tiaokuan.class);
         return shadowOf((WebView) view(page, "web_tiaokuan")).getLastLoadedUrl();
     }
 
     @Test
     public void findPasswordSendsForAKnownNumberOnly() throws Exception {
         server.addAccount("13900000103", "pw103");
-        FindPassword page = Robolectric.buildActivity(FindPassword.class).setup().get();
+        FindPassword page = openFrom(loginPage(), "fm_login_getpassword", FindPassword.class);
         view(page, "bt_wo_title_right").performClick();
         type(page, "et_starting_findpassword_name", "13900000104");
         assertEquals("该账号不存在", clickForToast(page, "bt_wo_title_right"));

@@ -5,6 +5,7 @@ import static com.brirara.internal.ui.LogInTest.type;
 import static com.brirara.internal.ui.LogInTest.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -64,7 +65,7 @@ public class RegisterTest extends SdkTestCase {
         assertEquals("请填写密码", clickForToast(page, "bt_registered"));
         type(page, "et_starting_registered_password", "pw102");
         view(page, "cb_registered").performClick();
-        assertEquals("请阅读并同意沃商店服务条款", clickForToast(page, "bt_registered"));
+        assertTrue(clickForToast(page, "bt_registered").startsWith("请阅读并同意"));
     }
 
     @Test

@@ -415,7 +415,11 @@ public class PreviewImage {
 			}
 
 			public void onFailed(int responseCode, String errorMessage) {
-				Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+				mHandler.post(new Runnable() {
+					public void run() {
+						Toast.makeText(activity, "下载失败", Toast.LENGTH_SHORT).show();
+					}
+				});
 			}
 		});
 

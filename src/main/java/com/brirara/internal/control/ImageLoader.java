@@ -138,6 +138,10 @@ public class ImageLoader {
 		options.inJustDecodeBounds = true;
 		try {
 			BitmapFactory.decodeFile(filePath, options);
+			// decodeFile 读不到图片时不抛异常，只把 outWidth 设为 -1
+			if (filePath != null && options.outWidth < 0) {
+				throw new RuntimeException("缓存图片无法读取: " + filePath);
+			}
 		} catch (Exception e) { 
 			// 防止图片可能被删除等等之类的问题，删除数据库中记录
 			CachesDB.delete(url);

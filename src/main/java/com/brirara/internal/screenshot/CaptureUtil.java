@@ -181,7 +181,7 @@ public class CaptureUtil {
 	    }
 	    if(image!=null)
 	    {
-	        String userPicUrl = "/xp/users/1234567890/profile_picture";
+	        String userPicUrl = "/xp/users/" + ImagePicker.register_userid() + "/profile_picture";
 	        //调用底层接口上传图片
 	        ImagePicker.compressAndUpload(image, userPicUrl, new BriraRaInternal.IUploadDelegate() {
 	        public void fileUploadedTo(String backUrl, boolean ok) {

@@ -192,4 +192,15 @@ public class PictureTest extends SdkTestCase {
         assertEquals(1, album.length);
         assertEquals(40, BitmapFactory.decodeFile(album[0].getPath()).getWidth());
     }
+
+    @Test
+    public void theWebPageIsTheLocalUiWhenPresentElseTheServersAndScriptsReachIt() throws Exception {
+        assertEquals(server.url() + "/webui/index.html", shadowOf(page()).getLastLoadedUrl());
+        File index = new File(WebNav.rootPath, "index.html");
+        assertTrue(index.createNewFile());
+        WebView web = page();
+        assertEquals("file://" + index.getPath(), shadowOf(web).getLastLoadedUrl());
+        WebNav.executeJavascript("OF.page.refresh()");
+        waitFor(() -> "javascript:OF.page.refresh()".equals(shadowOf(web).getLastLoadedUrl()));
+    }
 }

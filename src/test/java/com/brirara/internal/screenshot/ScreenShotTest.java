@@ -258,4 +258,19 @@ public class ScreenShotTest extends SdkTestCase {
         assertTrue(box(again, "kaixin_cb").isChecked());
         assertFalse(box(again, "renren_cb").isChecked());
     }
+
+    @Test
+    public void aPictureOfTheAlbumIsUploadedAndTheCaptureBroadcastIsSent() throws Exception {
+        logIn("shot-upload");
+        shot();
+        int before = server.uploads().size();
+        CaptureUtil.uploadPic("Wo/shot.png");
+        StandInServer.Upload up = nextUpload(before);
+        assertEquals("avatar", up.field);
+        assertEquals(40, BitmapFactory.decodeByteArray(up.data, 0, up.data.length).getWidth());
+
+        CaptureUtil.captureScreen(game);
+        assertEquals("com.android.CAPTURE_SCREEN",
+                shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0).getAction());
+    }
 }

@@ -72,6 +72,12 @@ public abstract class SdkTestCase {
         waitFor(() -> BriraRaInternal.getInstance().isUserLoggedIn());
     }
 
+    /** The picture the stand-in keeps after the given count of uploads, once it lands. */
+    protected static StandInServer.Upload nextUpload(int before) throws Exception {
+        waitFor(() -> server.uploads().size() > before);
+        return server.uploads().get(before);
+    }
+
     protected static void setStatic(Class<?> c, String name, Object value) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);

@@ -64,11 +64,6 @@ public class PictureTest extends SdkTestCase {
         return ((BitmapDrawable) ((ImageView) d.findViewById(id("of_pictrue_img"))).getDrawable()).getBitmap();
     }
 
-    private StandInServer.Upload nextUpload(int before) throws Exception {
-        waitFor(() -> server.uploads().size() > before);
-        return server.uploads().get(before);
-    }
-
     @Test
     public void aCroppedAvatarIsRotatedUploadedAndThePageIsTold() throws Exception {
         logIn("pic-avatar");

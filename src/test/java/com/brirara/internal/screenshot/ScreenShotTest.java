@@ -146,11 +146,6 @@ public class ScreenShotTest extends SdkTestCase {
         return (CheckBox) d.findViewById(id(view));
     }
 
-    private StandInServer.Upload nextUpload(int before) throws Exception {
-        waitFor(() -> server.uploads().size() > before);
-        return server.uploads().get(before);
-    }
-
     @Test
     public void shareSendsThePictureWithTheGameTextToTheCheckedPlatforms() throws Exception {
         logIn("shot-share");

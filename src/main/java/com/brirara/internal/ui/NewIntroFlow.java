@@ -74,7 +74,11 @@ public class NewIntroFlow extends Activity {
 		// 显示当前的窗体view
 		context = this;
 		init();
-
+		// 本地保存了上次用户的token时直接用token登录
+		HashMap<String, String> lastUser = UserDB.query();
+		if (lastUser != null && !WebNav.isNULL(lastUser.get(UserDB.USER_TOKEN))) {
+			tokenloginUser(lastUser.get(UserDB.USER_TOKEN), lastUser.get(UserDB.USER_NAME));
+		}
 	}
 
 	/**
@@ -106,8 +110,8 @@ public class NewIntroFlow extends Activity {
 	 */
 	public void automatiLogin() {
 		// Hides the login form while the request runs. The form returns only on a non-2xx
-		// response, and the dialog is dismissed after any response. mPhoneNumber stays null until
-		// a lookup reports retCode "0".
+		// response, and the dialog is dismissed after any response. The login is sent once the
+		// lookup has answered; mPhoneNumber stays null unless it reports retCode "0".
 		mLaunchLoadingView.show();
 		wo_ln.setVisibility(View.GONE);
 		NetCodeControl.getInstance().reqShNetCode(new BaseCallback() {
@@ -119,14 +123,19 @@ public class NewIntroFlow extends Activity {
 					mPhoneNumber = hashMap.get("mob");
 					Log.e("cxs", "取号 mPhoneNumber ＝" + mPhoneNumber);
 				}
-
+				netCodeLogin();
 			}
 
 			@Override
 			public void onFailed(Status status, String message) {
 				Log.e("cxs", "取号message＝" + message);
+				netCodeLogin();
 			}
 		});
+	}
+
+	/** 取号之后用号码和设备标识登录 */
+	private void netCodeLogin() {
 		BriraRaInternal.getInstance().netCodeloginUser(mPhoneNumber,
 				findIMSI(), findIMEI(), new IRawRequestDelegate() {
 

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.EditText;
@@ -14,17 +16,17 @@ import android.widget.EditText;
 import com.brirara.SdkTestCase;
 import com.brirara.actionCollection.DataFileManager;
 import com.brirara.api.BriraRa;
-import com.brirara.api.BriraRaSettings;
 import com.brirara.api.resource.GoldHelper;
 import com.brirara.api.resource.User;
 import com.brirara.internal.BriraRaInternal;
 import com.brirara.internal.db.UserDB;
 import com.brirara.internal.props.Prop;
 
-import java.lang.reflect.Field;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
 public class LogInTest extends SdkTestCase {
@@ -71,22 +73,36 @@ public class LogInTest extends SdkTestCase {
         assertTrue(page.isFinishing());
     }
 
+    /** Opens the log-in page, which logs the last user in by the token it kept. */
+    private static void reopenLogInPage() throws Exception {
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+        waitFor(page::isFinishing);
+    }
+
     @Test
-    public void passwordFreeLogInLooksUpTheNumberAndSendsTheDeviceIds() throws Exception {
-        TelephonyManager tm = game.getSystemService(TelephonyManager.class);
-        shadowOf(tm).setSubscriberId("460010000000007");
-        shadowOf(tm).setDeviceId("860000000000007");
-        server.setMob("13800000007");
+    public void passwordFreeLogInLogsTheLookedUpNumbersAccountIn() throws Exception {
+        server.addAccount("13655500421", "secret");
+        server.setMob("13655500421");
         NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
         String notice = clickForToast(page, "bt_login_easy");
         User user = BriraRa.getCurrentUser();
+        assertEquals(server.userId("13655500421"), user.userID());
         assertEquals("欢迎回来，" + user.name, notice);
-        assertEquals(user.token_name, UserDB.queryLastUserName());
+        assertEquals("13655500421", UserDB.queryLastUserName());
         assertTrue(page.isFinishing());
+    }
 
-        Field number = NewIntroFlow.class.getDeclaredField("mPhoneNumber");
-        number.setAccessible(true);
-        waitFor(() -> "13800000007".equals(number.get(page)));
+    @Test
+    public void onWifiThePasswordFreeLogInSendsTheDeviceIds() throws Exception {
+        TelephonyManager tm = game.getSystemService(TelephonyManager.class);
+        shadowOf(tm).setSubscriberId("460010000000007");
+        shadowOf(tm).setDeviceId("860000000000007");
+        shadowOf(game.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+        clickForToast(page, "bt_login_easy");
+        User user = BriraRa.getCurrentUser();
+        assertTrue(page.isFinishing());
 
         // The same device's ids log in to the same account.
         BriraRaInternal.getInstance().netCodeloginUser(null, "460010000000007", "860000000000007", (s, r) -> { });
@@ -95,23 +111,30 @@ public class LogInTest extends SdkTestCase {
     }
 
     @Test
-    public void tokenLogIn() throws Exception {
-        logIn("toki");
+    public void theLogInPageLogsTheLastUserInByItsToken() throws Exception {
+        server.addAccount("toki", "secret");
+        logInOnScreen("toki", "secret");
         User before = BriraRa.getCurrentUser();
-        // The game starts again with the token it kept: nobody is logged in.
-        BriraRaInternal.initialize(game, new BriraRaSettings(GAME_ID, server.url()));
-        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
+        // The game starts again: nobody is logged in, and the page it opens uses the kept token.
+        closeDatabases();
+        startSdk();
+        NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class,
+                shadowOf(game).getNextStartedActivity()).setup().get();
+        waitFor(page::isFinishing);
+        assertEquals(before.userID(), BriraRa.getCurrentUser().userID());
 
+        // A token the server no longer knows: its message and the form.
+        closeDatabases();
+        startSdk();
+        HashMap<String, String> stale = new HashMap<String, String>();
+        stale.put("user_token", "stale");
+        UserDB.insert(stale);
         int shown = ShadowToast.shownToastCount();
-        page.tokenloginUser("stale", "toki");
+        page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
         waitFor(() -> ShadowToast.shownToastCount() > shown);
         assertEquals("登录已失效，请重新登录", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, view(page, "wo_starting_login_ln").getVisibility());
-
-        page.tokenloginUser(before.authtoken, "toki");
-        waitFor(page::isFinishing);
-        assertEquals(before.userID(), BriraRa.getCurrentUser().userID());
-        assertEquals("toki", UserDB.queryLastUserName());
+        assertNull(BriraRa.getCurrentUser());
     }
 
     @Test
@@ -132,7 +155,7 @@ public class LogInTest extends SdkTestCase {
 
         // Spent here since: the local gold wins and is uploaded.
         UserDB.updataGoldAanTime(250);
-        logInOnScreen("goldy", "secret");
+        reopenLogInPage();
         waitFor(() -> "250".equals(server.gold(id, GAME_ID)));
         assertEquals(250, UserDB.queryGold());
 
@@ -141,7 +164,7 @@ public class LogInTest extends SdkTestCase {
         waitFor(() -> DataFileManager.getFormatTimeString().compareTo(local) > 0);
         GoldHelper.uploadGold(900);
         waitFor(() -> "900".equals(server.gold(id, GAME_ID)));
-        logInOnScreen("goldy", "secret");
+        reopenLogInPage();
         assertEquals(900, UserDB.queryGold());
     }
 

@@ -574,10 +574,10 @@ public class PropsControl {
 					try {
 						String stringJson = new String(body, "UTF-8");
 						Log.e("cxs", "stringJson=" + stringJson);
+						baseCallback.onSuccess(stringJson);
 					} catch (UnsupportedEncodingException e) {
 						e.printStackTrace();
 					}
-					baseCallback.onSuccess("道具记录下载成功");
 
 				} else {
 

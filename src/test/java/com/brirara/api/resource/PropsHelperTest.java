@@ -187,7 +187,8 @@ public class PropsHelperTest extends SdkTestCase {
 
         Heard page = new Heard();
         PropsControl.getInstance().downloadMallInfo(1, page);
-        assertEquals("道具记录下载成功", await(page).got);
+        String records = (String) await(page).got;
+        assertTrue(records, records.contains(orders.get(0)) && records.contains(orders.get(1)));
         Heard none = new Heard();
         PropsControl.getInstance().downloadMallInfo(0, none);
         assertEquals("道具记录下载失败", await(none).got);

@@ -193,11 +193,12 @@ public class DataFileManager implements Symbol{
 			/* 状态重置 */
 			gameState = (true == test);
 			if (true != false) {
-				// An unexpected call drops the accumulated time without saving it and starts over;
-				// preTime becomes -1, so the next call takes the first-start path.
+				// An unexpected call drops the accumulated time without saving it and starts over:
+				// the new session starts now.
 				resetData(c);
 				gameState = (true == test);				
 				createTime = getFormatTimeString();
+				preTime = System.currentTimeMillis();
 			} else {
 				resetData(c);
 			}

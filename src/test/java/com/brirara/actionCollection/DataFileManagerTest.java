@@ -84,6 +84,14 @@ public class DataFileManagerTest extends SdkTestCase {
         DataFileManager.pause(game);
         assertEquals(0, prefs().getLong("lastTime", -1));
         assertEquals(1, rows().size());
+
+        // So is a second resume in a row: a new session starts then and is saved as usual.
+        DataFileManager.resume(game);
+        DataFileManager.resume(game);
+        DataFileManager.pause(game);
+        back(31000);
+        DataFileManager.resume(game);
+        assertEquals(2, rows().size());
     }
 
     @Test

@@ -16,9 +16,12 @@ public class SplitterFetch implements Runnable {
 	private DownloadManager dm;
 	private boolean downloadOver = false;
 	/**
-	 * True means no worker thread is running; start() clears it before launching one.
+	 * True means the worker thread is told to end (or none was started); start() clears it
+	 * before launching one.
 	 */
 	private boolean stop = true;	
+	/** The last worker thread started; a stopped one runs on until its read or pause ends. */
+	private Thread worker = null;
 	private String downLoadUrl;
 	private long startPos;
 	private long endPos;
@@ -77,7 +80,8 @@ public class SplitterFetch implements Runnable {
 	
 	/**
 	 * An empty or inverted range is marked done without a thread. A repeat call while a thread
-	 * runs does not start a second one.
+	 * runs does not start a second one; after a stop, the new thread starts once the stopped
+	 * one has ended.
 	 */
 	public void start() {
 		if(startPos >= endPos){
@@ -86,8 +90,16 @@ public class SplitterFetch implements Runnable {
 		}
 		this.downloadOver = false;
 		if(this.stop){
+			try {
+				if(worker != null){
+					worker.join();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
 			this.stop = false;
-			new Thread(this).start();
+			worker = new Thread(this);
+			worker.start();
 		}
 		
 	}

@@ -163,6 +163,19 @@ public class DownloadManagerTest extends SdkTestCase {
     }
 
     @Test
+    public void aPauseAndAnImmediateResumeGiveTheServedFile() throws Exception {
+        byte[] data = put("e.bin", random(400009));
+        String url = "http://127.0.0.1:" + slowLink() + "/files/e.bin";
+        DownloadManager dm = manager();
+        dm.download(url, dir + "/out/e.bin", 2, true);
+        waitFor(() -> rate.containsKey(url));
+        assertTrue(dm.pause(url));
+        assertTrue(dm.resume(url));
+        waitFor(() -> ended.get(url) == DownloadState.Success);
+        assertArrayEquals(data, got("out/e.bin"));
+    }
+
+    @Test
     public void rangesCoverOddLengthsAndTinyFilesAndAMissingFileIsAServerError() throws Exception {
         byte[] odd = put("c.bin", random(100003));
         byte[] one = put("d.bin", random(1));

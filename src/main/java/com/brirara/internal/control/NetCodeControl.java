@@ -39,6 +39,8 @@ public class NetCodeControl {
 		argList.put("spID", spID);
 		argList.put("timestamp", String.valueOf(timestamp));
 		argList.put("response", response);
+		// 回调里用本次请求的账号，另一个请求可能已经改了共享的字段
+		final String spID = this.spID, password = this.password;
 		NetCodeRequest.sendPostRequest(path, argList, new HttpCallback() {
 			
 			@Override

@@ -54,15 +54,16 @@ public class CachesDB {
 	public static String rootPath = "";
 
 	/**
-	 * Uses BriraRa/webui on external storage when it is mounted, otherwise webui under the
-	 * app's files directory. The trailing slash lets a file name be appended directly.
+	 * Uses BriraRa/webui when external storage is mounted, otherwise webui, both under the app's
+	 * own files directory, which other apps cannot write. The trailing slash lets a file name be
+	 * appended directly.
 	 */
 	public static void initPath(Context context) {
 		String state = Environment.getExternalStorageState();
 		if (Environment.MEDIA_MOUNTED.equals(state)) {
-			File sdcardDir = Environment.getExternalStorageDirectory();
-			// 得到一个路径，内容是sdcard的文件夹路径和名字
-			File BriraRa = new File(sdcardDir, "BriraRa");
+			File appDir = context.getApplicationContext().getFilesDir();
+			// 得到一个路径，内容是应用自己的文件夹路径和名字
+			File BriraRa = new File(appDir, "BriraRa");
 			File webui = new File(BriraRa, "webui");
 			rootPath = webui.getAbsolutePath() + "/";
 		} else {

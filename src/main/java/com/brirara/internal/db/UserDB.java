@@ -65,8 +65,9 @@ public class UserDB {
         mcontext = context;
         String status = Environment.getExternalStorageState();
         if (Environment.MEDIA_MOUNTED.equals(status)) {
-            File sdRoot = Environment.getExternalStorageDirectory();
-            File pgsgCenterRoot = new File(sdRoot, "BriraRa");
+            // 存在应用自己的目录里，其他应用读不到（不放在sdcard上）
+            File appRoot = context.getApplicationContext().getFilesDir();
+            File pgsgCenterRoot = new File(appRoot, "BriraRa");
             File userRoot = new File(pgsgCenterRoot, "user");
             rootPath = userRoot.getAbsolutePath() + "/";
         } else {
@@ -457,12 +458,15 @@ public class UserDB {
             while (!cursor.isAfterLast()) {
                 Prop prop = Prop.createProp(cursor);
                 if (prop.getStatus() == 0) {
+                    cursor.close();
                     return true;
                 }
                 cursor.moveToNext();
             }
+            cursor.close();
             return false;
         } else {
+            cursor.close();
             return false;
         }
 

@@ -109,8 +109,8 @@ public class NewIntroFlow extends Activity {
 	 * 无密码登录
 	 */
 	public void automatiLogin() {
-		// Hides the login form while the request runs. The form returns only on a non-2xx
-		// response, and the dialog is dismissed after any response. The login is sent once the
+		// Hides the login form while the request runs. The form returns only when the login
+		// fails, and the dialog is dismissed after any response. The login is sent once the
 		// lookup has answered; mPhoneNumber stays null unless it reports retCode "0".
 		mLaunchLoadingView.show();
 		wo_ln.setVisibility(View.GONE);
@@ -141,8 +141,9 @@ public class NewIntroFlow extends Activity {
 
 					@Override
 					public void onResponse(int status, String response) {
-						// Any 2xx status counts as success, so 204 succeeds and 302 fails.
-						if (200 <= status && status < 300) {
+						// Any 2xx status that brought a current user counts as success, so 204
+						// without a user fails like 302 does.
+						if (200 <= status && status < 300 && BriraRa.getCurrentUser() != null) {
 							User currUser = BriraRa.getCurrentUser();
 							if (null != currUser) {
 
@@ -213,7 +214,7 @@ public class NewIntroFlow extends Activity {
 				token_name, new IRawRequestDelegate() {
 					@Override
 					public void onResponse(int status, String response) {
-						if (200 <= status && status < 300) {
+						if (200 <= status && status < 300 && BriraRa.getCurrentUser() != null) {
 							User currUser = BriraRa.getCurrentUser();
 							if (null != currUser) {
 
@@ -291,7 +292,12 @@ public class NewIntroFlow extends Activity {
 
 	public void init() {
 		// Cancelling the loading dialog, for example with Back, finishes the whole activity, not
-		// just the dialog.
+		// just the dialog. On a rerun (rotation) the old dialog is closed and the new one shows
+		// in its place while a request is still running.
+		boolean loading = mLaunchLoadingView != null && mLaunchLoadingView.isShowing();
+		if (loading) {
+			mLaunchLoadingView.dismiss();
+		}
 		mLaunchLoadingView = new Dialog(
 				this,
 				BriraRaInternal.getInstance().getResource("@style/Loading"));
@@ -312,6 +318,9 @@ public class NewIntroFlow extends Activity {
 		// The dialog window's attributes are changed in place by setParams.
 		ViewGroup.LayoutParams lay = mLaunchLoadingView.getWindow().getAttributes();
 		setParams(lay);
+		if (loading) {
+			mLaunchLoadingView.show();
+		}
 
 		ed_username = (EditText) findViewById(BriraRaInternal.getInstance().getResource("@id/et_starting_login_name"));
 		ed_password = (EditText) findViewById(BriraRaInternal.getInstance().getResource("@id/et_starting_login_password"));
@@ -366,7 +375,7 @@ public class NewIntroFlow extends Activity {
 
 							@Override
 							public void onResponse(int status, String response) {
-								if (200 <= status && status < 300) {
+								if (200 <= status && status < 300 && BriraRa.getCurrentUser() != null) {
 									User currUser = BriraRa
 											.getCurrentUser();
 									if (null != currUser) {

@@ -2,7 +2,6 @@ package com.brirara.internal.ui;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.os.Environment;
 import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -35,8 +34,9 @@ public class Tiaokuan extends Activity {
 
         // 加载网页数据
         String url = "";
-        File sdcard = Environment.getExternalStorageDirectory();
-        File feintRoot = new File(sdcard, "BriraRa");
+        // 本地页面只从应用自己的目录读取，其他应用写不进去
+        File filesDir = getFilesDir();
+        File feintRoot = new File(filesDir, "BriraRa");
         File webui = new File(feintRoot, "webui");
         String rootPath = webui.getAbsolutePath() + "/";
         File file = new File(rootPath + "unicom_clause.html");

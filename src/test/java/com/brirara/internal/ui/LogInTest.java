@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.telephony.TelephonyManager;
@@ -26,6 +28,8 @@ import java.util.HashMap;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -77,6 +81,23 @@ public class LogInTest extends SdkTestCase {
     private static void reopenLogInPage() throws Exception {
         NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
         waitFor(page::isFinishing);
+    }
+
+    @Test
+    public void turningTheScreenDuringTheLogInLeavesNoLoadingDialogOpen() throws Exception {
+        server.addAccount("rota", "secret");
+        ActivityController<NewIntroFlow> screen = Robolectric.buildActivity(NewIntroFlow.class).setup();
+        NewIntroFlow page = screen.get();
+        type(page, "et_starting_login_name", "rota");
+        type(page, "et_starting_login_password", "secret");
+        view(page, "bt_login").performClick();
+        Dialog loading = ShadowDialog.getLatestDialog();
+        Configuration turned = new Configuration(page.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        screen.configurationChange(turned);
+        waitFor(page::isFinishing);
+        assertFalse(loading.isShowing());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -74,7 +74,7 @@ public class RegisterTest extends SdkTestCase {
         assertEquals(server.url() + "/webui/unicom_clause.html", loadedUrl(page));
 
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File local = new File(Environment.getExternalStorageDirectory(), "BriraRa/webui/unicom_clause.html");
+        File local = new File(game.getFilesDir(), "BriraRa/webui/unicom_clause.html");
         local.getParentFile().mkdirs();
         try (FileWriter w = new FileWriter(local)) {
             w.write("<p>条款</p>");

@@ -351,10 +351,12 @@ public class DataFileManager implements Symbol{
 	 * 如果失败，下次在采用读取的方式，读取本地保存上次退出时没有上传成功的情况下上次已经收集到得数据
 	 * */
 	static public void onResponseSucceed (){
-		// Uses the count from the latest loadData; zero means nothing was read.
+		// Uses the count from the latest loadData and clears it, so a second reply for the same
+		// rows (two uploads in flight) deletes nothing more; zero means nothing was read.
 		if(delcount>0){
 			Log.d(TAG, "delcount="+delcount);
 			helper.delAll(delcount);
+			delcount = 0;
 		}
 	}
 }

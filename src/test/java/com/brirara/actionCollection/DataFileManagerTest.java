@@ -11,6 +11,7 @@ import com.brirara.SdkTestCase;
 import java.time.LocalDate;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -112,6 +113,18 @@ public class DataFileManagerTest extends SdkTestCase {
         String second = session(7);
         waitFor(() -> server.recorderRows().contains(first) && rows().size() == 1);
         assertEquals(second, rows().get(0));
+    }
+
+    @Test
+    public void twoUploadsInFlightOfTheSameRowsDeleteOnlyThose() throws Exception {
+        DataFileManager.resume(game);
+        session(41);
+        int replies = ShadowLog.getLogsForTag("request").size();
+        DataFileManager.uploadData();
+        DataFileManager.Open();
+        String second = session(7);
+        waitFor(() -> ShadowLog.getLogsForTag("request").size() == replies + 2);
+        assertEquals(Arrays.asList(second), rows());
     }
 
     @Test

@@ -228,7 +228,7 @@ public class DownloadManager implements Thread.UncaughtExceptionHandler {
         while (it.hasNext()) {
             FileSite fs = it.next();
 
-            SiteFileFetch sff = new SiteFileFetch(dm, fs);
+            SiteFileFetch sff = new SiteFileFetch(this, fs);
 
             fetchList.put(fs.getSiteURL(), sff);
         }

@@ -17,6 +17,8 @@ public class DownloadNotification {
 	private static NotificationManager nm;
 	private static Context mcontext;
 	private static Notification n;
+	/** 每个应用一个通知，更新时用它自己的 */
+	private static HashMap<Integer, Notification> notifications = new HashMap<Integer, Notification>();
 
 	public static final String PACKAGE_ADD_URI = "android.intent.action.PACKAGE_ADDED";
 	public static final String PACKAGE_REMOVED_URI = "android.intent.action.PACKAGE_REMOVED";
@@ -59,10 +61,12 @@ public class DownloadNotification {
 
 		n.contentIntent = PendingIntent.getBroadcast(context, appid,
 				completingIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		notifications.put(appid, n);
 		nm.notify(appid, n);
 	}
 
 	public static void update(String appname, String appid, String progress) {
+		n = notifications.get(Integer.valueOf(appid));
 		RemoteViews ov = new RemoteViews(mcontext.getPackageName(),
 				BriraRaInternal.getInstance().getResource(
 						"@layout/wo_download_progress_layout"));
@@ -75,7 +79,7 @@ public class DownloadNotification {
 			ov.setTextViewText(BriraRaInternal.getInstance().getResource(
 					"@id/notification_textview"), "下载完成");
 			n.icon = BriraRaInternal.getInstance().getResource(
-					"@android:drawable/stat_sys_download");
+					"@android:drawable/stat_sys_download_done");
 		} else if (progress.equals("-1")) {
 			ov.setTextViewText(BriraRaInternal.getInstance().getResource(
 					"@id/notification_textview"), "下载失败");

@@ -58,7 +58,7 @@ public class SiteFileFetch implements Runnable {
                 breakWhile = true;
 
                 float r = 0;
-                float splitLength = (float) fileLength / fileSite.getSplitCount();
+                float splitLength = (float) fileLength / fileSplitterFetch.length;
 
                 for (int i = 0; i < fileSplitterFetch.length; i++) {
                     float dif = fileSplitterFetch[i].getEndPos()
@@ -102,6 +102,9 @@ public class SiteFileFetch implements Runnable {
             stop = true;
         } catch (Exception e) {
             e.printStackTrace();
+            // 例如文件打不开：报告错误并允许重新开始
+            state = DownloadState.IOError;
+            stop = true;
         }
     }
 
@@ -207,7 +210,7 @@ public class SiteFileFetch implements Runnable {
     }
 
     public long getFileSize() {
-        int nFileLength = -1;
+        long nFileLength = -1;
 
         try {
             Log.e("cxs", "download url : " + fileSite.getSiteURL());
@@ -241,13 +244,14 @@ public class SiteFileFetch implements Runnable {
                     break;
 
                 if (sHeader.matches("(C|c)ontent-(L|l)ength")) {
-                    nFileLength = Integer.parseInt(httpConnection
+                    nFileLength = Long.parseLong(httpConnection
                             .getHeaderField(sHeader));
                     break;
                 }
 
                 i++;
             }
+            httpConnection.disconnect();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -347,8 +351,10 @@ public class SiteFileFetch implements Runnable {
     }
 
     public void start() {
-        if (stop)
+        if (stop) {
+            stop = false;
             new Thread(this).start();
+        }
     }
 
     public float getDownloadRate() {

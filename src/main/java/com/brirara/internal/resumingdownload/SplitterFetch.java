@@ -53,10 +53,16 @@ public class SplitterFetch implements Runnable {
 				InputStream input = httpConnection.getInputStream();
 				byte[] b = new byte[1024 * 8];
 				int nRead;
+				// A server that ignores the range answers 200 with the whole file: the bytes before
+				// startPos are read past, not written.
+				if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+					for (long skip = startPos; skip > 0 && (nRead = input.read(b, 0, (int) Math.min(b.length, skip))) > 0; skip -= nRead);
+				}
 				while ((nRead = input.read(b, 0, b.length)) > -1  && this.startPos < this.endPos && !this.stop) {
 					fileWriter.write(b, 0, nRead);
 					startPos += nRead;
 				}
+				input.close();
 				Log.e("cxs","Thread "+this.threadID+" is over!");
 				if(startPos >= endPos){
 					this.downloadOver = true;

@@ -7,8 +7,10 @@ import static org.junit.Assert.assertTrue;
 
 import com.brirara.SdkTestCase;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -82,14 +84,27 @@ public class DownloadManagerTest extends SdkTestCase {
         return Files.readAllBytes(new File(dir, name).toPath());
     }
 
-    /** A slow link to the stand-in: its replies pass on at about 100 KB/s a connection. */
     private static int slowLink() throws Exception {
+        return slowLink(true);
+    }
+
+    /**
+     * A slow link to the stand-in: its replies pass on at about 100 KB/s a connection. Without
+     * ranges the Range header is dropped, so the stand-in answers as a server that lacks them.
+     */
+    private static int slowLink(boolean ranges) throws Exception {
         ServerSocket ss = new ServerSocket(0);
         pump(() -> {
             while (true) {
                 Socket c = ss.accept();
                 Socket s = new Socket("127.0.0.1", server.port());
-                pump(() -> copy(c.getInputStream(), s.getOutputStream(), 0));
+                pump(() -> {
+                    if (ranges) {
+                        copy(c.getInputStream(), s.getOutputStream(), 0);
+                    } else {
+                        dropRanges(c.getInputStream(), s.getOutputStream());
+                    }
+                });
                 pump(() -> copy(s.getInputStream(), c.getOutputStream(), 10));
             }
         });
@@ -116,6 +131,16 @@ public class DownloadManagerTest extends SdkTestCase {
         for (int n; (n = in.read(b)) > 0; Thread.sleep(pause)) {
             out.write(b, 0, n);
             out.flush();
+        }
+    }
+
+    /** Passes on GET requests, header line by header line, all but Range. */
+    private static void dropRanges(InputStream in, OutputStream out) throws Exception {
+        BufferedReader r = new BufferedReader(new InputStreamReader(in, "ISO-8859-1"));
+        for (String line; (line = r.readLine()) != null; out.flush()) {
+            if (!line.toLowerCase().startsWith("range:")) {
+                out.write((line + "\r\n").getBytes("ISO-8859-1"));
+            }
         }
     }
 
@@ -176,7 +201,23 @@ public class DownloadManagerTest extends SdkTestCase {
     }
 
     @Test
-    public void rangesCoverOddLengthsAndTinyFilesAndAMissingFileIsAServerError() throws Exception {
+    public void withoutRangesOneFetchCoversTheFileAndAResumeGivesTheServedFile() throws Exception {
+        byte[] data = put("f.bin", random(300 * 1024));
+        String url = "http://127.0.0.1:" + slowLink(false) + "/files/f.bin";
+        DownloadManager dm = manager();
+        dm.download(url, dir + "/out/f.bin", 3, true);
+        waitFor(() -> rate.getOrDefault(url, 0f) != 0);
+        float at = rate.get(url);
+        assertTrue("" + at, at > 0 && at < 1);
+        assertTrue(dm.pause(url));
+        waitFor(() -> ended.get(url) == DownloadState.Pause);
+        assertTrue(dm.resume(url));
+        waitFor(() -> ended.get(url) == DownloadState.Success);
+        assertArrayEquals(data, got("out/f.bin"));
+    }
+
+    @Test
+    public void rangesCoverOddLengthsAndTinyFilesAMissingFileIsAServerErrorAndABlockedPathAnIOError() throws Exception {
         byte[] odd = put("c.bin", random(100003));
         byte[] one = put("d.bin", random(1));
         DownloadManager dm = manager();
@@ -186,8 +227,13 @@ public class DownloadManagerTest extends SdkTestCase {
         dm.download(c, dir + "/out/c.bin", 7, true);
         dm.download(d, dir + "/out/d.bin", 3, true);
         dm.download(missing, dir + "/out/none.bin", 2, true);
+        // A file stands where the folder should be: the download cannot be written.
+        String g = server.url() + "/files/g.bin";
+        put("g.bin", one);
+        assertTrue(new File(dir, "blocked").createNewFile());
+        dm.download(g, dir + "/blocked/g.bin", 2, true);
         waitFor(() -> ended.get(c) == DownloadState.Success && ended.get(d) == DownloadState.Success
-                && ended.get(missing) == DownloadState.ServerError);
+                && ended.get(missing) == DownloadState.ServerError && ended.get(g) == DownloadState.IOError);
         assertArrayEquals(odd, got("out/c.bin"));
         assertArrayEquals(one, got("out/d.bin"));
     }

@@ -32,9 +32,13 @@ public class DownloadNotificationTest extends SdkTestCase {
     }
 
     private void start() {
+        start("星际农场", "7");
+    }
+
+    private void start(String name, String id) {
         HashMap<String, String> map = new HashMap<String, String>();
-        map.put(WebNav.packageName + "app_name", "星际农场");
-        map.put(WebNav.packageName + "app_id", "7");
+        map.put(WebNav.packageName + "app_name", name);
+        map.put(WebNav.packageName + "app_id", id);
         DownloadNotification.init(map, game);
     }
 
@@ -50,6 +54,13 @@ public class DownloadNotificationTest extends SdkTestCase {
         assertEquals("42%", text(v, "@id/notification_textview"));
         ProgressBar bar = v.findViewById(BriraRaInternal.getInstance().getResource("@id/notification_progress"));
         assertEquals(42, bar.getProgress());
+
+        // A second download does not take over the first one's notification.
+        start("海岛餐厅", "8");
+        DownloadNotification.update("星际农场", "7", "43");
+        NotificationManager nm = (NotificationManager) game.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("7", shadowOf(shadowOf(nm).getNotification(7).contentIntent)
+                .getSavedIntent().getStringExtra("app_id"));
     }
 
     @Test

@@ -204,8 +204,8 @@ public class PreviewImage {
 
 			@Override
 			public void onClick(View v) {
-				// Stays unfocusable until the upload callback returns, on success or failure.
-				button.setFocusable(false);
+				// Stays disabled until the upload callback returns, on success or failure.
+				button.setEnabled(false);
 				progressDialog.show();
 				// This thread only animates the bar from 0 to 100 in 101 steps of 50 ms, about 5
 				// s, independent of the real upload.
@@ -241,7 +241,7 @@ public class PreviewImage {
 									progressDialog.setProgress(100);
 								}
 								progressDialog.dismiss();
-								button.setFocusable(true);
+								button.setEnabled(true);
 							}
 						});
 			}
@@ -377,7 +377,7 @@ public class PreviewImage {
 
 									// A release that moved less than 5 on both axes counts as a
 									// tap and shows or hides the button frame.
-									if (Math.abs((int) event.getRawX() - start.x) < 5 && Math.abs((int) event.getRawY() - start.y) < 5) {
+									if (Math.abs((int) event.getX() - start.x) < 5 && Math.abs((int) event.getY() - start.y) < 5) {
 										if (frame.getVisibility() == View.VISIBLE) {
 											frame.setVisibility(View.GONE);
 										} else {
@@ -524,6 +524,7 @@ public class PreviewImage {
 				// throws, and the empty catch leaves data as "".
 				byte[] buffer = new byte[(int) file.length() + 100];
 				int length = in.read(buffer);
+				in.close();
 				data = Base64.encodeToString(buffer, 0, length, Base64.DEFAULT);
 
 			} catch (Exception e) {

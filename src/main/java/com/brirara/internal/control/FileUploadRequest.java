@@ -76,6 +76,7 @@ public class FileUploadRequest extends BaseRequest {
 			// The file always takes the last slot; its part name is fileName, and the filename
 			// sent is the file's own name on disk.
 			parts[parts.length-1] = new FilePart(fileName, file.getName(),file);
+			parts[parts.length-1].setContentType(contentType);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		}

@@ -12,6 +12,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Arrays;
 
 import org.apache.http.NameValuePair;
 
@@ -191,8 +192,8 @@ public  class FileUploadRequestTest {
 			int len = mConnecting.getContentLength();
 			InputStream is = mConnecting.getInputStream();
 			// The buffer is sized by the reported Content-Length, and reading stops early if the
-			// stream ends.
-			mResult = new byte[len];
+			// stream ends. Without a length (-1, e.g. chunked) it grows until the stream ends.
+			mResult = new byte[len < 0 ? 4096 : len];
 
 			try
 			{
@@ -203,6 +204,12 @@ public  class FileUploadRequestTest {
 						break;
 					}
 					offset += n;
+					if (len < 0 && offset == mResult.length) {
+						mResult = Arrays.copyOf(mResult, offset * 2);
+					}
+				}
+				if (len < 0) {
+					mResult = Arrays.copyOf(mResult, offset);
 				}
 			} finally
 			{

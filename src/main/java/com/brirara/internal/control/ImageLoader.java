@@ -138,8 +138,8 @@ public class ImageLoader {
 		options.inJustDecodeBounds = true;
 		try {
 			BitmapFactory.decodeFile(filePath, options);
-			// decodeFile 读不到图片时不抛异常，只把 outWidth 设为 -1
-			if (filePath != null && options.outWidth < 0) {
+			// decodeFile 读不到图片时不抛异常：解码失败时 outWidth 为 -1，文件打不开时仍为 0
+			if (filePath != null && options.outWidth <= 0) {
 				throw new RuntimeException("缓存图片无法读取: " + filePath);
 			}
 		} catch (Exception e) { 
@@ -182,6 +182,9 @@ public class ImageLoader {
 					if (filePath != null) {
 						callback.onSuccess(filePath);
 						onSuccess(url, filePath);
+					} else {
+						callback.onFailed(responseCode, "图片保存失败");
+						onFailed(responseCode, responseBody, url, "图片保存失败");
 					}
 				} else {
 					callback.onFailed(responseCode, "图片请求失败");
@@ -252,12 +255,12 @@ public class ImageLoader {
 
 			public void run() {
 
-				HttpGet httpGet = new HttpGet(uri);
 				DefaultHttpClient httpClient = new DefaultHttpClient();
 				try {
 					if (!uri.startsWith("http://")) {
 						throw new RuntimeException("公共资源下载失败，uri: " + uri);
 					}
+					HttpGet httpGet = new HttpGet(uri);
 					HttpResponse response = ((HttpClient) httpClient).execute(httpGet);
 					int statusCode = response.getStatusLine().getStatusCode();
 					byte[] data = EntityUtils.toByteArray(response.getEntity());
@@ -271,12 +274,13 @@ public class ImageLoader {
 					httpCallback.onResponse(0, new ServerException(
 							"NetworkException", "").toString().getBytes());
 				} catch (Exception e) {
-					Log.i("OFHttpProxy", e.getMessage());
+					Log.i("OFHttpProxy", String.valueOf(e.getMessage()));
 					e.printStackTrace();
 					httpCallback.onResponse(0, new ServerException(
 							"NetworkException", e.toString() == null ? "" : e
 									.getMessage()).toString().getBytes());
 				}
+				httpClient.getConnectionManager().shutdown();
 			}
 
 		}.start();

@@ -133,7 +133,7 @@ public class CaptureUtil {
                 if (!Environment.getExternalStorageState().equals(
                         Environment.MEDIA_MOUNTED)) {
                     screenShotCallback.onFailed("无法访问sdcard");
-                    throw new CaptrueExcetion("无法访问sdcard");
+                    return;
                 }
                 String rootDir = Environment.getExternalStorageDirectory().getAbsolutePath();
                 

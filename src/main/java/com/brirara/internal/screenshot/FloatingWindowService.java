@@ -79,6 +79,10 @@ public class FloatingWindowService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// 服务停止时结束扫描，扫描线程结束时隐藏悬浮按钮
+		if (thread != null) {
+			thread.stopScan();
+		}
 
 	}
 
@@ -96,7 +100,8 @@ public class FloatingWindowService extends Service {
 
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
-		// The system will not recreate this service after killing it.
+		// super runs onStart; the system will not recreate this service after killing it.
+		super.onStartCommand(intent, flags, startId);
 		return START_NOT_STICKY;
 	}
 

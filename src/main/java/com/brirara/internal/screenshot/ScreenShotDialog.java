@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
 import android.view.WindowManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
@@ -171,10 +172,15 @@ public class ScreenShotDialog extends Activity {
 				selectionStart = ed.getSelectionStart();
 				selectionEnd = ed.getSelectionEnd();
 				if (zwcount > 240) {
+					// With the cursor at the start (text set by code, or after setText below) the
+					// last character goes.
+					if (selectionStart == 0) {
+						selectionStart = selectionEnd = s.length();
+					}
 					s.delete(selectionStart - 1, selectionEnd);
 					int tempSelection = selectionStart;
 					ed.setText(s);
-					ed.setSelection(tempSelection);
+					ed.setSelection(Math.min(tempSelection, ed.length()));
 				}
 			}
 		});
@@ -461,6 +467,7 @@ public class ScreenShotDialog extends Activity {
 		webView.getSettings().setSavePassword(false);
 		webView.getSettings().setSaveFormData(false);
 		webView.addJavascriptInterface(new JSInterface() {
+			@JavascriptInterface
 			public void returnValue(final String returnresult) {
 				BriraRaInternal.log("ForTest", "绑定returnValue= " + returnresult);
 				GameInfoControl.getInstance().reqShareInfo(returnresult,
@@ -522,6 +529,7 @@ public class ScreenShotDialog extends Activity {
 																public void onFailed(
 																		Status status,
 																		String message) {
+																	fenxiangDialog.dismiss();
 																	dialog.dismiss();
 																	ScreenShotDialog.this.finish();
 																	BriraRaInternal

@@ -17,6 +17,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
@@ -155,6 +156,13 @@ public class PictureTest extends SdkTestCase {
         v.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, n, props, coords, 0, 0, 1, 1, 0, 0, 0, 0));
     }
 
+    /** A touch at (20, 20) in the view, which lies at (100, 200) on the screen. */
+    private static void tap(ImageView v, int action) {
+        MotionEvent e = MotionEvent.obtain(0, 0, action, 120, 220, 0);
+        e.offsetLocation(-100, -200);
+        v.dispatchTouchEvent(e);
+    }
+
     @Test
     public void aPictureIsShownDraggedZoomedAndSavedToTheAlbum() throws Exception {
         logIn("pic-viewer");
@@ -178,6 +186,13 @@ public class PictureTest extends SdkTestCase {
         touch(img, MotionEvent.ACTION_MOVE, 50, 100, 250, 100);
         img.getImageMatrix().getValues(m);
         assertEquals(2, m[Matrix.MSCALE_X], 0.001);
+
+        // A tap on the picture, away from the screen's corner, shows or hides the buttons.
+        View frame = d.findViewById(id("frame"));
+        int visibility = frame.getVisibility();
+        tap(img, MotionEvent.ACTION_DOWN);
+        tap(img, MotionEvent.ACTION_UP);
+        assertFalse(visibility == frame.getVisibility());
 
         d.findViewById(id("of_picture_btsave")).performClick();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();

@@ -1,6 +1,7 @@
 package com.brirara.internal.control;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -55,5 +56,18 @@ public class ImageLoaderTest extends SdkTestCase {
         ImageLoader.downLoad(server.url() + "/pictures/999999", callback);
         waitFor(() -> got.size() == 4);
         assertEquals("404 图片请求失败", got.get(3));
+
+        // A url the request cannot take, and a picture that cannot be saved, fail as well.
+        ImageLoader.downLoad(server.url() + "/pictures/a b", callback);
+        waitFor(() -> got.size() == 5);
+        assertEquals("0 图片请求失败", got.get(4));
+        File images = new File(CachesDB.rootPath, "downloadimages");
+        for (File f : images.listFiles()) {
+            f.delete();
+        }
+        assertTrue(images.delete() && images.createNewFile());
+        ImageLoader.downLoad(url, callback);
+        waitFor(() -> got.size() == 6);
+        assertEquals("200 图片保存失败", got.get(5));
     }
 }

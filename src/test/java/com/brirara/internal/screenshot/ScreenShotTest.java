@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.os.Environment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -92,6 +93,14 @@ public class ScreenShotTest extends SdkTestCase {
 
             task.topActivity = new ComponentName(game, NewIntroFlow.class.getName());
             waitFor(() -> !s.layout.isAttachedToWindow());
+
+            // Once the service is destroyed the button stays away, the game in front or not.
+            task.topActivity = task.baseActivity;
+            waitFor(() -> s.layout.isAttachedToWindow());
+            service.destroy();
+            waitFor(() -> !s.layout.isAttachedToWindow());
+            Thread.sleep(600);
+            assertFalse(s.layout.isAttachedToWindow());
         } finally {
             service.unbind();
         }
@@ -179,6 +188,9 @@ public class ScreenShotTest extends SdkTestCase {
         ed.setSelection(120);
         ed.getText().append("了");
         assertEquals(full, ed.getText().toString());
+        // Set by code, the cursor stands at the start: the text is cut at its end.
+        ed.setText(full + "了了");
+        assertEquals(full, ed.getText().toString());
     }
 
     @Test
@@ -210,6 +222,7 @@ public class ScreenShotTest extends SdkTestCase {
         }
         Object browser = shadowOf(web).getJavascriptInterface("NativeBrowser");
         Method returnValue = browser.getClass().getMethod("returnValue", String.class);
+        assertTrue(returnValue.isAnnotationPresent(JavascriptInterface.class));
         returnValue.setAccessible(true);
         returnValue.invoke(browser, token == null ? server.bindToken(platform) : token);
     }

@@ -71,8 +71,7 @@ public class PropsHelper {
             @Override
             public void onFailed(Status status, String message) {
                 Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-                // The received status is not forwarded, so callers always get null here.
-                baseCallback.onFailed(null, message);
+                baseCallback.onFailed(status, message);
             }
         });
     }

@@ -19,6 +19,7 @@ import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 
@@ -105,7 +106,8 @@ public class PropsControl {
 				String item = categories.getString(j);
 				categoriesList.add(item);
 			}
-			HashSet set=new HashSet(categoriesList);
+			// 去重并保持配置中的顺序
+			HashSet set=new LinkedHashSet(categoriesList);
 			categoriesList.clear();
 			categoriesList.addAll(set);
 			categoriesList.add(0, "全部");
@@ -194,6 +196,7 @@ public class PropsControl {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			baseCallback.onFailed(null,"连接错误");
 		}
 	}
 	

@@ -255,6 +255,11 @@ public class PropsHelperTest extends SdkTestCase {
             assertTrue(store.delete());
             flow.current_offline_package_status("2", "/unicom/packages/" + GAME_ID + "-2.zip", "completed");
             assertFalse(store.exists());
+
+            // A package address the connection cannot take is reported, not dropped.
+            Heard broken = new Heard();
+            PropsControl.getInstance().updateZip(":0/x.zip", broken);
+            assertEquals("failed:连接错误", broken.got);
         } finally {
             server.setPackageVersion("1");
         }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 
 import com.brirara.actionCollection.DataFileManager;
 import com.brirara.internal.db.CachesDB;
@@ -16,6 +17,7 @@ import com.brirara.internal.ui.WebNav;
 import java.io.File;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowEnvironment;
 
 public class StartTest extends SdkTestCase {
 
@@ -32,5 +34,16 @@ public class StartTest extends SdkTestCase {
 
         Intent started = shadowOf(game).getNextStartedActivity();
         assertEquals(NewIntroFlow.class.getName(), started.getComponent().getClassName());
+    }
+
+    @Test
+    public void withACardTheSdksFilesStayInTheAppsOwnFolder() throws Exception {
+        closeDatabases();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        startSdk();
+        String own = game.getFilesDir().getPath() + "/";
+        assertTrue(UserDB.rootPath, new File(UserDB.rootPath, "user.db").getPath().startsWith(own));
+        assertTrue(CachesDB.rootPath, new File(CachesDB.rootPath, "cache.db").getPath().startsWith(own));
+        assertTrue(new File(UserDB.rootPath, "user.db").isFile());
     }
 }

@@ -204,8 +204,8 @@ public class PreviewImage {
 
 			@Override
 			public void onClick(View v) {
-				// Stays disabled until the upload callback returns, on success or failure.
-				button.setEnabled(false);
+				// Stays unfocusable until the upload callback returns, on success or failure.
+				button.setFocusable(false);
 				progressDialog.show();
 				// This thread only animates the bar from 0 to 100 in 101 steps of 50 ms, about 5
 				// s, independent of the real upload.
@@ -241,7 +241,7 @@ public class PreviewImage {
 									progressDialog.setProgress(100);
 								}
 								progressDialog.dismiss();
-								button.setEnabled(true);
+								button.setFocusable(true);
 							}
 						});
 			}

@@ -426,6 +426,9 @@ public class ScreenShotDialog extends Activity {
 
 							@Override
 							public void onFailed(Status status, final String message) {
+								// 请求失败的回调不在主线程，提示和按钮都交给主线程
+								mHandler.post(new Runnable() {
+									public void run() {
 								Toast.makeText(ScreenShotDialog.this, message,
 										Toast.LENGTH_SHORT).show();
 								bt_fenxiang
@@ -438,6 +441,8 @@ public class ScreenShotDialog extends Activity {
 														.show();
 											}
 										});
+									}
+								});
 							}
 
 						});

@@ -23,6 +23,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.brirara.SdkTestCase;
+import com.brirara.api.BriraRa;
 import com.brirara.api.resource.ScreenShotHelp;
 import com.brirara.internal.BriraRaInternal;
 import com.brirara.internal.ui.NewIntroFlow;
@@ -191,6 +192,18 @@ public class ScreenShotTest extends SdkTestCase {
         // Set by code, the cursor stands at the start: the text is cut at its end.
         ed.setText(full + "了了");
         assertEquals(full, ed.getText().toString());
+    }
+
+    @Test
+    public void aRefusedGameInfoRequestIsShownAndTheShareButtonRepeatsIt() throws Exception {
+        logIn("shot-expired");
+        BriraRa.getCurrentUser().authtoken = "expired";
+        page = Robolectric.buildActivity(ScreenShotDialog.class,
+                new Intent().putExtra("file", shot()).putExtra("is_game", "true")).setup();
+        waitFor(() -> "请求失败，请稍候重试".equals(ShadowToast.getTextOfLatestToast()));
+        int toasts = ShadowToast.shownToastCount();
+        ShadowDialog.getLatestDialog().findViewById(id("of_screen_bt")).performClick();
+        assertEquals(toasts + 1, ShadowToast.shownToastCount());
     }
 
     @Test

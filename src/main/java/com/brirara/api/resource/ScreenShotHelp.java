@@ -93,7 +93,7 @@ public class ScreenShotHelp {
 
         }
 
-        catch (CaptureUtil.CaptrueExcetion e) {
+        catch (CaptureUtil.CaptureException e) {
             Log.e("ClickableToast", e.getMessage());
             e.printStackTrace();
         }
@@ -135,7 +135,7 @@ public class ScreenShotHelp {
 
         }
 
-        catch (CaptureUtil.CaptrueExcetion e) {
+        catch (CaptureUtil.CaptureException e) {
             Log.e("ClickableToast", e.getMessage());
             e.printStackTrace();
         }

@@ -82,7 +82,7 @@ public class Uploadimg {
 		args.put("game_id", BriraRaInternal.getInstance().getAppID());
 		// The file goes in the part named "uploaded_photo" with a null content type. Upload
 		// progress is reported to call.
-		FileUploadRequestTest.makeFileUploadRequest(args, path,
+		ProgressFileUploadRequest.makeFileUploadRequest(args, path,
 				"uploaded_photo", picPath, null, httpCallback, call).launch();
 
 	}

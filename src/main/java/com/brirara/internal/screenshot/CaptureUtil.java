@@ -55,9 +55,9 @@ public class CaptureUtil {
 	}
 	/**
 	 * Writes a PNG; the quality value has no effect on this lossless format. A path that cannot be
-	 * opened becomes CaptrueExcetion, and close errors are ignored.
+	 * opened becomes CaptureException, and close errors are ignored.
 	 */
-	private static void bitmap2File(Bitmap bitmapb,String filePath) throws CaptrueExcetion
+	private static void bitmap2File(Bitmap bitmapb,String filePath) throws CaptureException
 	{
 		FileOutputStream fos = null;
         try {
@@ -66,7 +66,7 @@ public class CaptureUtil {
                 bitmapb.compress(Bitmap.CompressFormat.PNG, 100, fos);
             }
         } catch (FileNotFoundException e) {
-            throw new CaptrueExcetion("截图失败,文件路径错误");
+            throw new CaptureException("截图失败,文件路径错误");
         } finally {
             if (fos != null) {
                 try {
@@ -78,7 +78,7 @@ public class CaptureUtil {
         }
 	}
 	public static void capture(Activity activity, String filePath)
-			throws CaptrueExcetion {
+			throws CaptureException {
 		Log.v(TAG, "screenCapture to :" + filePath);
 		Bitmap bitmapb = getDrawingCache(activity);
 		bitmap2File(bitmapb, filePath);
@@ -87,11 +87,11 @@ public class CaptureUtil {
 	/**
 	 * 返回的异常
 	 */
-	public static class CaptrueExcetion extends Exception {
+	public static class CaptureException extends Exception {
 		private static final long serialVersionUID = 1L;
 		private String message;
 
-		public CaptrueExcetion(String message) {
+		public CaptureException(String message) {
 			super(message);
 			this.message = message;
 		}
@@ -125,7 +125,7 @@ public class CaptureUtil {
 	 * must be on a Looper thread. The throws clause never reaches the caller: results arrive only
 	 * through screenShotCallback.
 	 */
-	public static void capture2album(final Activity activity, final String fileName,final ScreenShotCallback screenShotCallback) throws CaptrueExcetion
+	public static void capture2album(final Activity activity, final String fileName,final ScreenShotCallback screenShotCallback) throws CaptureException
 	{
 	    new Handler().post(new Runnable() {
 	        public void run() {
@@ -155,7 +155,7 @@ public class CaptureUtil {
 	    });
 	}
 	public static void capture(Dialog activity, String filePath)
-			throws CaptrueExcetion {
+			throws CaptureException {
 		Log.v(TAG, "screenCapture to :" + filePath);
 		Bitmap b = getDrawingCache(activity);
 		bitmap2File(b, filePath);

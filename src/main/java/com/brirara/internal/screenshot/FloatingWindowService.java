@@ -33,7 +33,7 @@ import java.util.List;
 public class FloatingWindowService extends Service {
 
 	private boolean isShown = false;
-	private MyThread thread;
+	private ScanThread thread;
 	private ActivityManager activityManager;
 	private  Handler handler;
 	public static final String EXTRA_MOVEABLE = "moveable";
@@ -67,10 +67,10 @@ public class FloatingWindowService extends Service {
 
 		handler = new Handler();
 
-		// The MyThread constructor calls createFloatView(), so wm, params and layout exist before
+		// The ScanThread constructor calls createFloatView(), so wm, params and layout exist before
 		// onStart() uses params.
 		if (thread == null) {
-			thread = new MyThread(this);
+			thread = new ScanThread(this);
 			thread.start();
 		}
 
@@ -186,11 +186,11 @@ public class FloatingWindowService extends Service {
 
 	}
 
-	private class MyThread extends Thread {
+	private class ScanThread extends Thread {
 		private Context context;
 		private boolean scaning = true;
 		 
-		public MyThread(Context context) {
+		public ScanThread(Context context) {
 			this.context = context;
 			createFloatView();
 			Log.e("cxs", "初始化悬浮按钮");

@@ -20,7 +20,7 @@ import org.apache.http.NameValuePair;
  * Sends text fields plus one file as multipart/form-data over HttpURLConnection, reporting percent
  * progress while writing.
  */
-public  class FileUploadRequestTest {
+public  class ProgressFileUploadRequest {
 	private String       	path;
 	private OrderedArgList arglist;
 	private String 				   filepath;
@@ -32,7 +32,7 @@ public  class FileUploadRequestTest {
 	private int                     mResponseCode;
 	public String					 sBaseServerURL;
 	private Uploadimg.ImageLoadCallback imageLoadCallback;
-	public FileUploadRequestTest(OrderedArgList arglist,
+	public ProgressFileUploadRequest(OrderedArgList arglist,
 			String path, String filename, String filepath, Method method,
 			HttpCallback hc,
 			Uploadimg.ImageLoadCallback imageLoadCallback) {
@@ -228,11 +228,11 @@ public  class FileUploadRequestTest {
 			hc.onResponse(mResponseCode, mResult);
 		}
      }
-	 public static FileUploadRequestTest makeFileUploadRequest(
+	 public static ProgressFileUploadRequest makeFileUploadRequest(
 				OrderedArgList arglist, String path, String filename, String filepath, Method method,
 				HttpCallback hc,
 				Uploadimg.ImageLoadCallback imageLoadCallback) {
-			return new FileUploadRequestTest(arglist, path, filename, filepath,
+			return new ProgressFileUploadRequest(arglist, path, filename, filepath,
 					method, hc, imageLoadCallback);
 		}
 }

@@ -64,9 +64,9 @@ public class GoldHelper {
                 if (responseCode >= 200 && responseCode <= 300) {
                     try {
                         String stringJson = new String(body, "UTF-8");
-                        JSONObject jsonObjuect = new JSONObject(stringJson);
-                        jsonObjuect = jsonObjuect.getJSONObject("virtual_gold_trade");
-                        String gold = jsonObjuect.getString("num");
+                        JSONObject jsonObject = new JSONObject(stringJson);
+                        jsonObject = jsonObject.getJSONObject("virtual_gold_trade");
+                        String gold = jsonObject.getString("num");
                         Log.d(TAG, "更新服务器金币数量成功 gold = " + gold);
                         return;
                     } catch (Exception e) {
@@ -122,9 +122,9 @@ public class GoldHelper {
                 if (responseCode >= 200 && responseCode <= 300) {
                     try {
                         String stringJson = new String(body, "UTF-8");
-                        JSONObject jsonObjuect = new JSONObject(stringJson);
-                        jsonObjuect = jsonObjuect.getJSONObject("virtual_gold_trade");
-                        String gold = jsonObjuect.getString("num");
+                        JSONObject jsonObject = new JSONObject(stringJson);
+                        jsonObject = jsonObject.getJSONObject("virtual_gold_trade");
+                        String gold = jsonObject.getString("num");
                         // A num that is not integer text throws NumberFormatException. That is
                         // caught below, so the local value stays unchanged.
                         saveGold2DB(new Integer(gold));
@@ -184,7 +184,7 @@ public class GoldHelper {
     }
 
     private final static void saveGold2DB(int gold) {
-        UserDB.updataGoldAanTime(gold);
+        UserDB.updateGoldAndTime(gold);
         Log.d(TAG, "gold save to db sucess gold = " + gold);
     }
 

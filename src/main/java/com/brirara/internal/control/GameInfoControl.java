@@ -91,7 +91,7 @@ public class GameInfoControl {
 		}
 	}
 
-	public void reqSetScrennShot(String picPath, String game_id,
+	public void reqSetScreenShot(String picPath, String game_id,
 			String message, boolean is_xl, boolean is_tx, boolean is_rr,
 			boolean is_kx, String isgame, String types, final BaseCallback callback) {
 		if (!BriraRaInternal.getInstance().isFeintServerReachable()) {

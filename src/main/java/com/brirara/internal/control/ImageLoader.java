@@ -177,7 +177,7 @@ public class ImageLoader {
 						return;
 					}
 					// 保存图片到本地
-					String filePath = savaBitmap2Local(url, responseBody,
+					String filePath = saveBitmap2Local(url, responseBody,
 							imageType);
 					if (filePath != null) {
 						callback.onSuccess(filePath);
@@ -194,7 +194,7 @@ public class ImageLoader {
 		});
 	}
 
-	private static String savaBitmap2Local(String url, byte[] responseBody,
+	private static String saveBitmap2Local(String url, byte[] responseBody,
 			String imageType) {
 		String filePath = getFileName(imageType);
 		try {

@@ -152,30 +152,30 @@ public  class ProgressFileUploadRequest {
 
             // The whole body is built in memory: header bytes, file bytes and END_DATA, which also
             // gives Content-Length.
-            byte[] allDate = new byte[data.length+size+END_DATA.length];
-     		System.arraycopy(data, 0, allDate, 0, data.length);
-     		System.arraycopy(sendData, 0, allDate, data.length, sendData.length);
-     		System.arraycopy(END_DATA, 0, allDate, data.length+sendData.length, END_DATA.length);
+            byte[] allData = new byte[data.length+size+END_DATA.length];
+     		System.arraycopy(data, 0, allData, 0, data.length);
+     		System.arraycopy(sendData, 0, allData, data.length, sendData.length);
+     		System.arraycopy(END_DATA, 0, allData, data.length+sendData.length, END_DATA.length);
 
 			mConnecting.setRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
-	     	mConnecting.setRequestProperty("Content-Length",String.valueOf(allDate.length));
+	     	mConnecting.setRequestProperty("Content-Length",String.valueOf(allData.length));
 
             OutputStream os = mConnecting.getOutputStream();
 			try {
-				int allDatelength = allDate.length;
+				int allDataLength = allData.length;
 				int count = 0;
 				
 				// Write in small chunks to report upload progress
-				while (count < allDatelength) {
+				while (count < allDataLength) {
 					// Chunks are 10 bytes, the last one shorter; for a 25-byte body, progress
 					// reports 40, 80 and 100.
 					int t=10;
-					if(count+10 > allDatelength){
-						t = allDatelength - count;
+					if(count+10 > allDataLength){
+						t = allDataLength - count;
 					}
-					os.write(allDate, count, t);
+					os.write(allData, count, t);
 					count += t;
-					imageLoadCallback.Update(count*100/allDatelength);
+					imageLoadCallback.Update(count*100/allDataLength);
 				}
 				os.flush();
 			} finally

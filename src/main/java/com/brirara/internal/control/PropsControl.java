@@ -249,7 +249,7 @@ public class PropsControl {
 	}
 
 	// 上传道具记录
-	public static void insertProp3ServerDB(Prop p) {
+	public static void uploadMallInfo(Prop p) {
 		List<Prop> props = new ArrayList<Prop>();
 		props.add(p);
 		uploadMallInfo(props, new BaseCallback() {
@@ -381,8 +381,8 @@ public class PropsControl {
 
 						List<Prop> list = new ArrayList<Prop>();
 						for (int index = 0; index < jsonArray.length(); index++) {
-							JSONObject jsonObjuect = (JSONObject) jsonArray.getJSONObject(index);
-							JSONObject pro_tra = jsonObjuect.getJSONObject("property_trade");
+							JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(index);
+							JSONObject pro_tra = jsonObject.getJSONObject("property_trade");
 							Prop p = new Prop();
 							p.setType(pro_tra.getString("props_type"));
 							p.setOrderId(pro_tra.getString("orderuuid"));
@@ -397,7 +397,7 @@ public class PropsControl {
 							list.add(p);
 						}
 						if (list.size() > 0) {
-							UserDB.deletProps();
+							UserDB.deleteProps();
 							UserDB.insertProp(list);
 						}
 						baseCallback.onSuccess(list);

@@ -67,8 +67,8 @@ public class CachesDB {
 			File webui = new File(BriraRa, "webui");
 			rootPath = webui.getAbsolutePath() + "/";
 		} else {
-			File fileLndir = context.getApplicationContext().getFilesDir();
-			File file = new File(fileLndir, "webui");
+			File filesDir = context.getApplicationContext().getFilesDir();
+			File file = new File(filesDir, "webui");
 			rootPath = file.getAbsolutePath() + "/";
 		}
 	}

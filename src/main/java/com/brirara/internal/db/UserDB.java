@@ -40,7 +40,7 @@ public class UserDB {
     public static final String PROPS_VERSION = "props_version";
     public static final String USER_GOLD = "user_gold";
     public static final String UPDATE_TIME = "update_time";
-    public static final String UPLOAD_TIEM = "upload_time";
+    public static final String UPLOAD_TIME = "upload_time";
 
     //道具表
     private static final String TABLE_PROPS_NAME = "propslist";
@@ -91,7 +91,7 @@ public class UserDB {
                 + USER_GOLD + " integer default 0, "
 
                 + UPDATE_TIME + " DATETIME " + "DEFAULT" + " (datetime(CURRENT_TIMESTAMP,'localtime')) , "
-                + UPLOAD_TIEM + " DATETIME "
+                + UPLOAD_TIME + " DATETIME "
                 + "); ");
 
         // 道具表
@@ -251,7 +251,7 @@ public class UserDB {
      *
      * @return
      */
-    public static int deletProps() {
+    public static int deleteProps() {
         SQLiteDatabase db = getReadableDatabase();
         return db.delete(TABLE_PROPS_NAME, null, null);
     }
@@ -261,7 +261,7 @@ public class UserDB {
      *
      * @return
      */
-    public static int deletProp(String orderId) {
+    public static int deleteProp(String orderId) {
         SQLiteDatabase db = getReadableDatabase();
         String[] whereArgs = {  orderId  };
         return db.delete(TABLE_PROPS_NAME, PROPS_ORDER_ID + "=?", whereArgs);
@@ -326,7 +326,7 @@ public class UserDB {
         return list;
     }
 
-    public static List<Prop> queryPropsListOffet(int page) {
+    public static List<Prop> queryPropsListOffset(int page) {
         SQLiteDatabase dbread = getReadableDatabase();
         page = page * 10;
         Cursor cursor = dbread.query(TABLE_PROPS_NAME, null, null, null, null, null, null, page + "," + 10);
@@ -696,11 +696,11 @@ public class UserDB {
     }
 
     /**
-     * 查询当前用户UpdataTime
+     * 查询当前用户UpdateTime
      *
      * @return 最后一次更新金币的时间戳
      */
-    public static String queryUpdataTime() {
+    public static String queryUpdateTime() {
         SQLiteDatabase dbread = getReadableDatabase();
         Cursor cursor = dbread.query(TABLE_NAME, null, ID + "=?", new String[]{String.valueOf("1")}, null, null, null);
 
@@ -720,7 +720,7 @@ public class UserDB {
      * @param gold
      * @return
      */
-    public static long updataGoldAanTime(int gold) {
+    public static long updateGoldAndTime(int gold) {
         SQLiteDatabase db = getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(USER_GOLD, gold);
@@ -747,7 +747,7 @@ public class UserDB {
         SQLiteDatabase db = getReadableDatabase();
         ContentValues cv = new ContentValues();
         cv.put(USER_GOLD, gold);
-        cv.put(UPLOAD_TIEM, time);
+        cv.put(UPLOAD_TIME, time);
         long result = 0;
         result = db.update(TABLE_NAME, cv, ID + "=?", new String[]{String.valueOf("1")});
         Log.e(TAG, "serverUpdataGold  gold = " + gold + " result = " + result);

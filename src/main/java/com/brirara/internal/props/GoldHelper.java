@@ -159,7 +159,7 @@ public class GoldHelper {
      * 将数据保存到数据库中
      */
     final private static void saveGold2DB(int gold) {
-        UserDB.updataGoldAanTime(gold);
+        UserDB.updateGoldAndTime(gold);
         Log.d(TAG,"gold save to db sucess gold = "+gold);
     }
     

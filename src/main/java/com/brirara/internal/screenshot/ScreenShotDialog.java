@@ -71,7 +71,7 @@ public class ScreenShotDialog extends Activity {
 		if(TextUtils.isEmpty(filepath)){
 			filepath = ""; 
 		}
-		ScreenShotDialogShowT(ScreenShotDialog.this,
+		ScreenShotDialogShow(ScreenShotDialog.this,
 					filepath, appid).show();
 		is_xinlang = false;
 		isfinish = false;
@@ -94,7 +94,7 @@ public class ScreenShotDialog extends Activity {
 
 	}
 	
-	public Dialog ScreenShotDialogShowT(final Activity activity,
+	public Dialog ScreenShotDialogShow(final Activity activity,
 			final String filepath, final String appid) {
 		m_file = "";// 初始化
 		final Handler handler = new Handler();
@@ -292,7 +292,7 @@ public class ScreenShotDialog extends Activity {
 														fenxiangDialog.show();
 														GameInfoControl
 																.getInstance()
-																.reqSetScrennShot(
+																.reqSetScreenShot(
 																		filepath.startsWith("http")?m_file:filepath,
 																		BriraRaInternal
 																				.getInstance()
@@ -499,7 +499,7 @@ public class ScreenShotDialog extends Activity {
 											fenxiangDialog.show();
 											GameInfoControl
 													.getInstance()
-													.reqSetScrennShot(
+													.reqSetScreenShot(
 															filepath,
 															BriraRaInternal
 																	.getInstance()

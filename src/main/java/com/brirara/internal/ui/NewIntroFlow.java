@@ -573,7 +573,7 @@ public class NewIntroFlow extends Activity {
 			// Used when either time is missing. If both fall back, the times are equal, and the
 			// local gold is kept.
 			String localtime = "2012-01-01 00:00:00";
-			String updateTime = UserDB.queryUpdataTime();
+			String updateTime = UserDB.queryUpdateTime();
 			if (WebNav.isNULL(updateTime)) {
 				updateTime = localtime;
 			}
@@ -585,9 +585,9 @@ public class NewIntroFlow extends Activity {
 			try {
 				SimpleDateFormat sdf = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				Date loaclDate = sdf.parse(updateTime);// 转换时间格式
+				Date localDate = sdf.parse(updateTime);// 转换时间格式
 				Date serverdate = sdf.parse(time);// 转换时间格式
-				if (serverdate.after(loaclDate)) { // 网络时间晚于本地时间
+				if (serverdate.after(localDate)) { // 网络时间晚于本地时间
 					HashMap<String, String> map = new HashMap<String, String>();
 					map.put("user_name", user_name);
 					map.put("user_account", user_account);

@@ -50,7 +50,7 @@ public class GoldHelperTest extends SdkTestCase {
             assertEquals(70, UserDB.queryGold());
             waitFor(() -> "70".equals(server.gold(uid(), GAME_ID)) && told.size() == 2);
 
-            UserDB.updataGoldAanTime(5);
+            UserDB.updateGoldAndTime(5);
             GoldHelper.updateLocalGold();
             waitFor(() -> GoldHelper.getGold() == 70);
         } finally {
@@ -65,7 +65,7 @@ public class GoldHelperTest extends SdkTestCase {
         com.brirara.internal.props.GoldHelper.reduceGold(8);
         assertEquals(42, com.brirara.internal.props.GoldHelper.getGold());
         waitFor(() -> "42".equals(server.gold(uid(), GAME_ID)));
-        UserDB.updataGoldAanTime(0);
+        UserDB.updateGoldAndTime(0);
         com.brirara.internal.props.GoldHelper.updateLocalGold();
         waitFor(() -> UserDB.queryGold() == 42);
     }

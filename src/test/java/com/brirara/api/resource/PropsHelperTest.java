@@ -243,7 +243,7 @@ public class PropsHelperTest extends SdkTestCase {
 
     @Test
     public void onlyANewerCompletedPackageIsFetched() throws Exception {
-        UserDB.updataGoldAanTime(0);
+        UserDB.updateGoldAndTime(0);
         NewIntroFlow flow = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
         File store = new File(UserDB.rootPath, "store.json");
         flow.current_offline_package_status("1", "/unicom/packages/" + GAME_ID + "-1.zip", "building");

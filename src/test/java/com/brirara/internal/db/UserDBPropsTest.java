@@ -62,9 +62,9 @@ public class UserDBPropsTest extends SdkTestCase {
         assertEquals("b", pending.get(0).getOrderId());
         assertEquals("true", UserDB.queryProp("c").getUpnet());
 
-        UserDB.deletProp("b");
+        UserDB.deleteProp("b");
         assertEquals(2, UserDB.queryPropsList().size());
-        UserDB.deletProps();
+        UserDB.deleteProps();
         assertEquals(0, UserDB.queryPropsList().size());
     }
 

@@ -175,13 +175,13 @@ public class LogInTest extends SdkTestCase {
         assertTrue(UserDB.queryPropsList().isEmpty());
 
         // Spent here since: the local gold wins and is uploaded.
-        UserDB.updataGoldAanTime(250);
+        UserDB.updateGoldAndTime(250);
         reopenLogInPage();
         waitFor(() -> "250".equals(server.gold(id, GAME_ID)));
         assertEquals(250, UserDB.queryGold());
 
         // Changed on the server a second later: the server's gold wins.
-        String local = UserDB.queryUpdataTime();
+        String local = UserDB.queryUpdateTime();
         waitFor(() -> DataFileManager.getFormatTimeString().compareTo(local) > 0);
         GoldHelper.uploadGold(900);
         waitFor(() -> "900".equals(server.gold(id, GAME_ID)));
@@ -193,7 +193,7 @@ public class LogInTest extends SdkTestCase {
     public void setUserComparesWithTheStoredServerTime() throws Exception {
         NewIntroFlow page = Robolectric.buildActivity(NewIntroFlow.class).setup().get();
         page.setUser("sam", "t", "sam", "10", "2013-01-01 00:00:00");
-        assertEquals("2013-01-01 00:00:00", UserDB.queryUpdataTime());
+        assertEquals("2013-01-01 00:00:00", UserDB.queryUpdateTime());
         page.setUser("sam", "t", "sam", "40", "2013-01-01 00:00:01");
         assertEquals(40, UserDB.queryGold());
         page.setUser("sam", "t", "sam", "50", "01/02/2014");

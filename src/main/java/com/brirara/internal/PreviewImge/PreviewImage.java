@@ -540,7 +540,7 @@ public class PreviewImage {
 			xh_pDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);// 设置对话框式样
 			xh_pDialog.setTitle("提示");// 标题
 			xh_pDialog.setMessage(messege);// 对话框显示的信息
-			xh_pDialog.setIcon(17301589);// 表明的图标
+			xh_pDialog.setIcon(android.R.drawable.ic_menu_upload);// 表明的图标
 			xh_pDialog.setIndeterminate(false);// 设置进程条是精确显示还要模糊显示
 			xh_pDialog.setProgress(100);// 当前进度
 			// The back key dismisses this dialog.

@@ -124,7 +124,7 @@ public  class ProgressFileUploadRequest {
             StringBuffer sb = new StringBuffer();
             if (arglist != null) {
 				for (int i = 0; i < arglist.getArgs().size(); i++) {
-					NameValuePair nvp = (NameValuePair) arglist.getArgs().get(i);
+					NameValuePair nvp = arglist.getArgs().get(i);
 					sb.append("--");  
 		            sb.append(BOUNDARY);  
 		            sb.append("\r\n");  

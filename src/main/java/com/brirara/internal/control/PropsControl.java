@@ -381,7 +381,7 @@ public class PropsControl {
 
 						List<Prop> list = new ArrayList<Prop>();
 						for (int index = 0; index < jsonArray.length(); index++) {
-							JSONObject jsonObject = (JSONObject) jsonArray.getJSONObject(index);
+							JSONObject jsonObject = jsonArray.getJSONObject(index);
 							JSONObject pro_tra = jsonObject.getJSONObject("property_trade");
 							Prop p = new Prop();
 							p.setType(pro_tra.getString("props_type"));

@@ -145,8 +145,8 @@ public class CaptureUtil {
                     fsDir.mkdir();
                 }
                 // This path must match fsDir: <external storage>/DCIM/Wo/<fileName>.
-                capture(activity, rootDir+"/DCIM/Wo/" + fileName+"");
-                screenShotCallback.onSuccess(rootDir+"/DCIM/Wo/" + fileName+"");
+                capture(activity, rootDir+"/DCIM/Wo/" + fileName);
+                screenShotCallback.onSuccess(rootDir+"/DCIM/Wo/" + fileName);
             } catch (Exception e) {
             	e.printStackTrace();
             	 screenShotCallback.onFailed("错误" +e.getMessage());

@@ -121,7 +121,7 @@ public class FloatingWindowService extends Service {
 				.setBackgroundResource(BriraRaInternal
 						.getInstance().getResource("@drawable/wo_screen_shot_bt"));
 
-		wm = (WindowManager) getApplicationContext().getSystemService("window");
+		wm = (WindowManager) getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
 		// 设置LayoutParams(全局变量）相关参数
 		params = new WindowManager.LayoutParams();
 
@@ -213,7 +213,6 @@ public class FloatingWindowService extends Service {
 						} else {
 							ComponentName cn = activityManager.getRunningTasks(
 									1).get(0).topActivity;
-							cn.getPackageName();
 							if (cn.getClassName().startsWith(
 									"com.brirara")) {
 								hide();

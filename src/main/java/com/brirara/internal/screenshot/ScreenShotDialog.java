@@ -137,7 +137,7 @@ public class ScreenShotDialog extends Activity {
 			BriraRaInternal.log("ForTest", "shoot image＝ null ");
 		} else{
 			img.setImageURI(Uri.parse(filepath));
-			Toast.makeText(activity, "图片已保存在"+filepath, 1).show();
+			Toast.makeText(activity, "图片已保存在"+filepath, Toast.LENGTH_LONG).show();
 			img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {

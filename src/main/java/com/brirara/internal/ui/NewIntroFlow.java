@@ -660,7 +660,6 @@ public class NewIntroFlow extends Activity {
 			 * 之后本地客户端在判断离线包本地版本是否小于服务器返回离线包版本，如果小于代表需要更新，
 			 * 如果版本号相同则不需要再次更新
 			 * */
-			UserDB.query_props_version();
 			int mv = Integer.valueOf(UserDB.query_props_version());
 			int lv = Integer.valueOf(version);
 			// 判断离线包版本

@@ -87,8 +87,8 @@ public class DataFileManager implements Symbol{
 			} 	
 			args.put("arg0",sb.toString());
 			Log.e("uploader","my_arg ="+sb.toString());
-			ActionRequest mq = new ActionRequest(args);
-			mq.launch();
+			ActionRequest request = new ActionRequest(args);
+			request.launch();
 			
 		}else{
 			Log.e("uploader"," my_arg no_data");
